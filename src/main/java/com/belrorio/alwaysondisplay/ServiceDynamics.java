@@ -1,0 +1,5 @@
+package com.belrorio.alwaysondisplay;
+
+public interface ServiceDynamics {
+	public void releaseResources();
+}
