@@ -61,7 +61,7 @@ public class TroubleshootingActivity extends Activity implements View.OnClickLis
 		vClose.setOnClickListener(this);
 	}
 	
-	private void refreshViews() {
+	protected void refreshViews() {
 		vWelcome.setBackgroundColor(res.getColor(R.color.blue_500));
 		iWelcomeIndicator.setImageResource(res.getIdentifier("ic_build_white_48dp", "mipmap", getPackageName()));
 		tWelcomeTitle.setText(res.getString(R.string.troubleshooting_title));
