@@ -1,0 +1,13 @@
+// Stand-in for the consent library (com.google.ads.consent), which no registry here serves and
+// which talks to the ad service; only what the app calls.
+package com.google.ads.consent;
+
+public interface ConsentFormListener {
+    void onConsentFormLoaded();
+
+    void onConsentFormOpened();
+
+    void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree);
+
+    void onConsentFormError(String errorDescription);
+}

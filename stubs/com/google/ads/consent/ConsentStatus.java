@@ -1,0 +1,9 @@
+// Stand-in for the consent library (com.google.ads.consent), which no registry here serves and
+// which talks to the ad service; only what the app calls.
+package com.google.ads.consent;
+
+public enum ConsentStatus {
+    UNKNOWN,
+    NON_PERSONALIZED,
+    PERSONALIZED
+}
