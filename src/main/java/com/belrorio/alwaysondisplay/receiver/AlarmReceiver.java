@@ -2,33 +2,19 @@ package com.belrorio.alwaysondisplay.receiver;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
 import com.belrorio.alwaysondisplay.util.Constants;
-import com.belrorio.alwaysondisplay.util.Globals;
-import com.belrorio.alwaysondisplay.util.Processor;
 
 /**
- * Broadcast Receiver for the check alarm, which starts the display service again if it was
- * killed while enabled.
+ * Broadcast Receiver for the check alarm; when it fires, it starts the display service again
+ * the way BootReceiver does, if the user left it enabled.
  */
-public class AlarmReceiver extends BroadcastReceiver {
+public class AlarmReceiver extends BootReceiver {
 
-    public static final String ALARM_MODE = "ALARM_MODE";
-
-    @Override
-    public void onReceive(Context context, Intent intent) {
-        if (Globals.loadBooleanPreferences(
-                Constants.SERVICE_ENABLED_XML_KEY,
-                Constants.GENERAL_XML_FILENAME,
-                context,
-                Constants.SERVICE_ENABLED_DEFAULT)) {
-            Processor.startDisplayService(context);
-        }
-    }
+    private static final String ALARM_MODE = "ALARM_MODE";
 
     /**
      * Arms the check alarm at futureInMillis, repeating every CHECK_INTERVAL; the same pending
