@@ -65,6 +65,16 @@ public class DisplayServiceTest {
         return null;
     }
 
+    /** The timer thread starts DisplayActivity before it takes the wake lock, so this waits for the lock. */
+    private PowerManager.WakeLock heldWakeLock() throws InterruptedException {
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        long end = System.currentTimeMillis() + 5000;
+        while (!wakeLock.isHeld() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return wakeLock;
+    }
+
     private AlarmManager alarms() {
         return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     }
@@ -91,8 +101,7 @@ public class DisplayServiceTest {
         Intent display = nextDisplayActivity(5000);
         assertEquals(DisplayActivity.class.getName(), display.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION, display.getFlags());
-        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
-        assertTrue(wakeLock.isHeld());
+        assertTrue(heldWakeLock().isHeld());
     }
 
     @Test
@@ -134,6 +143,7 @@ public class DisplayServiceTest {
     public void userStopReleasesEverythingAndReportsNotRunning() throws Exception {
         start();
         assertNotNull(nextDisplayActivity(5000));
+        assertTrue(heldWakeLock().isHeld());
         Processor.stopDisplayService(app);
         controller.destroy();
 
