@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.List;
+import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DisplayServiceTest {
@@ -52,26 +53,25 @@ public class DisplayServiceTest {
         return controller;
     }
 
+    /** Polls for what the timer thread produces, up to waitMillis; null if it never comes. */
+    private <T> T await(Supplier<T> result, long waitMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + waitMillis;
+        T value;
+        while ((value = result.get()) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return value;
+    }
+
     /** Waits for the timer's first pass to start DisplayActivity, or returns null. */
     private Intent nextDisplayActivity(long waitMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + waitMillis;
-        do {
-            Intent started = shadowOf(app).getNextStartedActivity();
-            if (started != null) {
-                return started;
-            }
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
-        return null;
+        return await(() -> shadowOf(app).getNextStartedActivity(), waitMillis);
     }
 
     /** The timer thread starts DisplayActivity before it takes the wake lock, so this waits for the lock. */
     private PowerManager.WakeLock heldWakeLock() throws InterruptedException {
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
-        long end = System.currentTimeMillis() + 5000;
-        while (!wakeLock.isHeld() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        await(() -> wakeLock.isHeld() ? wakeLock : null, 5000);
         return wakeLock;
     }
 

@@ -24,6 +24,7 @@ import android.widget.Switch;
 import androidx.appcompat.widget.Toolbar;
 
 import com.belrorio.alwaysondisplay.service.DisplayService;
+import com.belrorio.alwaysondisplay.util.Constants;
 import com.belrorio.alwaysondisplay.util.Globals;
 import com.google.ads.consent.ConsentStatus;
 import com.google.android.gms.ads.AdView;
@@ -51,6 +52,10 @@ public class MainActivityTest {
 
     private SharedPreferences prefs() {
         return app.getSharedPreferences("preferences", Context.MODE_PRIVATE);
+    }
+
+    private void setPremium(boolean premium) {
+        Globals.savePreferences(Constants.ITEM_SKU_PREMIUM, premium, Constants.INAPP_XML_FILENAME, app);
     }
 
     private MainActivity launch() {
@@ -185,12 +190,12 @@ public class MainActivityTest {
         assertTrue(menu.findItem(R.id.changeConsent).isVisible());
         assertEquals(app.getString(R.string.go_premium), menu.findItem(R.id.goPremium).getTitle());
 
-        Globals.savePreferences("com.belrorio.alwaysondisplay.inapp.premium", true, "inapp", app);
+        setPremium(true);
         menu = ((Toolbar) launch().findViewById(R.id.tTopBar)).getMenu();
         assertFalse(menu.findItem(R.id.changeConsent).isVisible());
         assertEquals(app.getString(R.string.premium_user), menu.findItem(R.id.goPremium).getTitle());
 
-        Globals.savePreferences("com.belrorio.alwaysondisplay.inapp.premium", false, "inapp", app);
+        setPremium(false);
         Globals.savePreferences("is_eea_or_unknown", false, "preferences", app);
         menu = ((Toolbar) launch().findViewById(R.id.tTopBar)).getMenu();
         assertFalse(menu.findItem(R.id.changeConsent).isVisible());
@@ -212,7 +217,7 @@ public class MainActivityTest {
         AdView banner = (AdView) container.getChildAt(0);
         assertEquals(activity.getString(R.string.ads_main_banner_id), banner.getAdUnitId());
 
-        Globals.savePreferences("com.belrorio.alwaysondisplay.inapp.premium", true, "inapp", activity);
+        setPremium(true);
         controller.pause().resume();
         assertEquals(0, container.getChildCount());
         assertEquals(View.GONE, container.getVisibility());
@@ -230,12 +235,12 @@ public class MainActivityTest {
     @Test
     public void initAdsAsksConsentOnlyForFreeUsers() {
         MainActivity activity = launch();
-        Globals.savePreferences("com.belrorio.alwaysondisplay.inapp.premium", true, "inapp", activity);
+        setPremium(true);
         activity.initAds();
         assertNull(ShadowAlertDialog.getLatestDialog());
         assertEquals(View.GONE, activity.findViewById(R.id.ad_view_container).getVisibility());
 
-        Globals.savePreferences("com.belrorio.alwaysondisplay.inapp.premium", false, "inapp", activity);
+        setPremium(false);
         activity.initAds();
         assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
     }
