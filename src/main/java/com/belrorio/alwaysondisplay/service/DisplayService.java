@@ -117,7 +117,8 @@ public class DisplayService extends Service implements ServiceDynamics {
         registerReceiver(screenOnOffReceiver, intentFilter);
 
         // Falls back to -1 when the system timeout cannot be read; a non-positive period makes
-        // Timer.schedule throw, which startTimer catches, so no timer runs.
+        // Timer.schedule throw, which startTimer catches and clears, so no timer runs until a
+        // later start brings a valid period.
         displayTimeout = android.provider.Settings.System.getLong(
                 mContext.getContentResolver(),
                 Settings.System.SCREEN_OFF_TIMEOUT,
@@ -244,6 +245,7 @@ public class DisplayService extends Service implements ServiceDynamics {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            stopTimer();
         }
     }
 
