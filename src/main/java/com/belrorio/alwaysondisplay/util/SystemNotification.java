@@ -54,7 +54,7 @@ public class SystemNotification {
                 .setContentText(content) //Message when looking at the notification, second row
                 .setSmallIcon(resId) //icon for notification
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
-                .setDefaults(Notification.DEFAULT_ALL)
+                .setDefaults(Notification.DEFAULT_ALL & ~Notification.DEFAULT_SOUND)
                 .setContentIntent(pendingIntent)
                 .setSound(null) // disable sound
                 .build();
