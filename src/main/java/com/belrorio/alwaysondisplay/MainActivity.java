@@ -658,6 +658,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     private void loadBanner(boolean isPersonalizedAds)
     {
         // Create the banner and load an ad into it.
+        if (mAdView != null)
+            mAdView.destroy();
         mAdView = new AdView(this);
         mAdView.setAdUnitId(res.getString(R.string.ads_main_banner_id));
         adContainerView.removeAllViews();
