@@ -53,7 +53,7 @@ public class DisplayService extends Service implements ServiceDynamics {
 
     /**
      * Static so receivers and activities can read the last started id and state without binding;
-     * 386 returns null, so binding is not supported.
+     * onBind returns null, so binding is not supported.
      */
     public static long              id = -1;
     public static boolean           isRunning, isStoppedByUser;
@@ -119,7 +119,7 @@ public class DisplayService extends Service implements ServiceDynamics {
         // Falls back to -1 when the system timeout cannot be read; a non-positive period makes
         // Timer.schedule throw, which startTimer catches and clears, so no timer runs until a
         // later start brings a valid period.
-        displayTimeout = android.provider.Settings.System.getLong(
+        displayTimeout = Settings.System.getLong(
                 mContext.getContentResolver(),
                 Settings.System.SCREEN_OFF_TIMEOUT,
                 -1
@@ -277,9 +277,9 @@ public class DisplayService extends Service implements ServiceDynamics {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Re-arms the alarm 5 minutes ahead, e.g. 1000*60*5 = 300000 ms, counted from the current
-        // minute with seconds cut to zero.
-        long futureInMillis = DateHelper.getCurrentDate() + 1000*60*5;
+        // Re-arms the alarm CHECK_DELAY (5 minutes) ahead, counted from the current minute with
+        // seconds cut to zero.
+        long futureInMillis = DateHelper.getCurrentDate() + Constants.CHECK_DELAY;
         AlarmReceiver.setAlarm(mContext, futureInMillis);
 
         Bundle bundle = intent != null ? intent.getExtras() : null;
@@ -288,14 +288,14 @@ public class DisplayService extends Service implements ServiceDynamics {
             id = bundle.getLong("ID");
         }
 
-        // When ignoring the system timeout the period is fixed at 5000 ms, matching
-        // SCREEN_TIMEOUT_DEFAULT, otherwise the system value is used.
+        // When ignoring the system timeout the period is fixed at SCREEN_TIMEOUT_DEFAULT (5000 ms),
+        // otherwise the system value is used.
         displayTimeout = Globals.loadBooleanPreferences(
                 Constants.IGNORE_SCREEN_TIMEOUT_XML_KEY,
                 Constants.GENERAL_XML_FILENAME,
                 mContext,
                 Constants.IGNORE_SCREEN_TIMEOUT_DEFAULT
-        ) ? 5000 : displayTimeout;
+        ) ? Constants.SCREEN_TIMEOUT_DEFAULT : displayTimeout;
 
         startTimer(displayTimeout);
 
@@ -330,7 +330,7 @@ public class DisplayService extends Service implements ServiceDynamics {
 
         stopTimer();
         releaseWakeLocks();
-        AlarmReceiver.cancelAlarm(mContext, 1, 1);
+        AlarmReceiver.cancelAlarm(mContext, Constants.CHECK_ALARM_ID, Constants.CHECK_ALARM_MODE);
     }
 
     public class ScreenOnOffReceiver extends BroadcastReceiver {

@@ -52,7 +52,7 @@ public class Constants {
     public static final long TASK_REPEATER_INTERVAL = 1000*60*6;
 
     /**
-     * 5000 ms; same value DisplayService uses when the system timeout is ignored.
+     * 5000 ms; the period DisplayService uses when the system timeout is ignored.
      */
     public static final long SCREEN_TIMEOUT_DEFAULT = 5000;
     public static final boolean IGNORE_SCREEN_TIMEOUT_DEFAULT = true;
