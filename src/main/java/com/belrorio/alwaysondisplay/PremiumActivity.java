@@ -277,21 +277,21 @@ public class PremiumActivity extends Activity implements PurchasesUpdatedListene
 	}
 
 	private void initViews() {
-		iPremiumHeader = (ImageView) findViewById(R.id.iPremiumHeader);
-		tPremiumTitle = (TextView) findViewById(R.id.tPremiumTitle);
-		tPremiumDetail = (TextView) findViewById(R.id.tPremiumDetail);
-		tPremiumMessage = (TextView) findViewById(R.id.tPremiumMessage);
+		iPremiumHeader = findViewById(R.id.iPremiumHeader);
+		tPremiumTitle = findViewById(R.id.tPremiumTitle);
+		tPremiumDetail = findViewById(R.id.tPremiumDetail);
+		tPremiumMessage = findViewById(R.id.tPremiumMessage);
 
-		vPremium = (View) findViewById(R.id.vPremium);
+		vPremium = findViewById(R.id.vPremium);
 		vPremium.setOnClickListener(this);
-		iPremiumControlIndicator = (ImageView) findViewById(R.id.iPremiumControlIndicator);
-		iPremiumControlAction = (ImageView) findViewById(R.id.iPremiumControlAction);
-		tPremiumControlTitle = (TextView) findViewById(R.id.tPremiumControlTitle);
-		tPremiumControlDetail = (TextView) findViewById(R.id.tPremiumControlDetail);
-		tPremiumControlMessage = (TextView) findViewById(R.id.tPremiumControlMessage);
-		tPremiumControlAction = (TextView) findViewById(R.id.tPremiumControlAction);
+		iPremiumControlIndicator = findViewById(R.id.iPremiumControlIndicator);
+		iPremiumControlAction = findViewById(R.id.iPremiumControlAction);
+		tPremiumControlTitle = findViewById(R.id.tPremiumControlTitle);
+		tPremiumControlDetail = findViewById(R.id.tPremiumControlDetail);
+		tPremiumControlMessage = findViewById(R.id.tPremiumControlMessage);
+		tPremiumControlAction = findViewById(R.id.tPremiumControlAction);
 
-		vClose = (ImageButton) findViewById(R.id.vClose);
+		vClose = findViewById(R.id.vClose);
 		vClose.setOnClickListener(this);
 	}
 	

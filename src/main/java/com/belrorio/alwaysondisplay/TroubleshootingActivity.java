@@ -46,18 +46,18 @@ public class TroubleshootingActivity extends Activity implements View.OnClickLis
 	}
 	
 	private void initViews() {
-		vWelcome = (View) findViewById(R.id.vWelcome);
-		iWelcomeIndicator = (ImageView) findViewById(R.id.iWelcomeIndicator);
-		tWelcomeTitle = (TextView) findViewById(R.id.tWelcomeTitle);
-		tWelcomeMessage = (TextView) findViewById(R.id.tWelcomeMessage);
-		tWelcomeSuggestion = (TextView) findViewById(R.id.tWelcomeSuggestion);
-		vWelcomeAction = (View) findViewById(R.id.vWelcomeAction);
+		vWelcome = findViewById(R.id.vWelcome);
+		iWelcomeIndicator = findViewById(R.id.iWelcomeIndicator);
+		tWelcomeTitle = findViewById(R.id.tWelcomeTitle);
+		tWelcomeMessage = findViewById(R.id.tWelcomeMessage);
+		tWelcomeSuggestion = findViewById(R.id.tWelcomeSuggestion);
+		vWelcomeAction = findViewById(R.id.vWelcomeAction);
 		vWelcomeAction.setOnClickListener(this);
-		iWelcomeActionIndicator = (ImageView) findViewById(R.id.iWelcomeActionIndicator);
-		tWelcomeAction = (TextView) findViewById(R.id.tWelcomeAction);
-		vWelcomeHelp = (View) findViewById(R.id.vWelcomeHelp);
+		iWelcomeActionIndicator = findViewById(R.id.iWelcomeActionIndicator);
+		tWelcomeAction = findViewById(R.id.tWelcomeAction);
+		vWelcomeHelp = findViewById(R.id.vWelcomeHelp);
 		vWelcomeHelp.setOnClickListener(this);
-		vClose = (ImageButton) findViewById(R.id.vClose);
+		vClose = findViewById(R.id.vClose);
 		vClose.setOnClickListener(this);
 	}
 	
