@@ -407,7 +407,7 @@ public class Globals {
         } catch (Exception ex) {
             // Failure, such as no handler for the action or an unparsable URI, becomes a "no app
             // available" toast.
-            Globals.showToastMessage(Globals.getStringFromResources(com.belrorio.alwaysondisplay.R.string.no_app_available, activity), activity);
+            Globals.showToastMessage(Globals.getStringFromResources(R.string.no_app_available, activity), activity);
             ex.printStackTrace();
         }
     }
@@ -420,7 +420,7 @@ public class Globals {
             // The chooser lists every app handling ACTION_SEND for plain text.
             activity.startActivity(Intent.createChooser(intent, "Share via"));
         } catch (Exception ex) {
-            Globals.showToastMessage(Globals.getStringFromResources(com.belrorio.alwaysondisplay.R.string.no_app_available, activity), activity);
+            Globals.showToastMessage(Globals.getStringFromResources(R.string.no_app_available, activity), activity);
             ex.printStackTrace();
         }
     }
@@ -443,9 +443,9 @@ public class Globals {
             intent.setData(Uri.parse("mailto:"));
             intent.putExtra(Intent.EXTRA_EMAIL, to);
 
-            activity.startActivity(Intent.createChooser(intent, resources.getString(com.belrorio.alwaysondisplay.R.string.send_email)));
+            activity.startActivity(Intent.createChooser(intent, resources.getString(R.string.send_email)));
         } catch (Exception ex) {
-            Globals.showToastMessage(Globals.getStringFromResources(com.belrorio.alwaysondisplay.R.string.no_app_available, activity), activity);
+            Globals.showToastMessage(Globals.getStringFromResources(R.string.no_app_available, activity), activity);
             ex.printStackTrace();
         }
     }
