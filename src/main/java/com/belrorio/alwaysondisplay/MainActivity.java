@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
      * Purchases are not acknowledged in this activity.
      */
     @Override
-    public void acknowledgePurchase(final String purchaseToken, final AcknowledgePurchaseResponseListener actionOnConsumption)
+    public void acknowledgePurchase(final String purchaseToken, final AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener)
     {
     }
 
@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
      * Purchases are not consumed in this activity.
      */
     @Override
-    public void consumePurchase(final String originalPurchaseJson)
+    public void consumePurchase(final String purchaseToken)
     {
     }
 
@@ -790,11 +790,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     /**
      * Sets the inCallEnabled param.
      *
-     * @param event true if it's enabled.
+     * @param enabled true if it's enabled.
      */
-    private void setInCallEnabled(boolean event)
+    private void setInCallEnabled(boolean enabled)
     {
-        inCallEnabled = event;
+        inCallEnabled = enabled;
         Globals.savePreferences("in_call_enabled", inCallEnabled, "preferences", activity);
         // Only in call can only be changed while in call is on; its stored value is kept when
         // disabled.
@@ -804,22 +804,22 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     /**
      * Sets the onlyInCallEnabled param.
      *
-     * @param event true if it's enabled.
+     * @param enabled true if it's enabled.
      */
-    private void setOnlyInCallEnabled(boolean event)
+    private void setOnlyInCallEnabled(boolean enabled)
     {
-        onlyInCallEnabled = event;
+        onlyInCallEnabled = enabled;
         Globals.savePreferences("only_in_call_enabled", onlyInCallEnabled, "preferences", activity);
     }
 
     /**
      * Sets the screenLockedEnabled param.
      *
-     * @param event true if it's enabled.
+     * @param enabled true if it's enabled.
      */
-    private void setScreenLockedEnabled(boolean event)
+    private void setScreenLockedEnabled(boolean enabled)
     {
-        screenLockedEnabled = event;
+        screenLockedEnabled = enabled;
         Globals.savePreferences("screen_locked_enabled", screenLockedEnabled, "preferences", activity);
     }
 
