@@ -221,9 +221,6 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             Processor.startDisplayService(this);
         }
 
-        // The returned intent is not used.
-        getIntent();
-
         // Init the google billing client.
         initBillingClient();
     }
